@@ -160,7 +160,7 @@ public class Settings extends Activity {
 		localip.setText(getLocalIP());
 		// The fetch runs off the UI thread. Its result comes back through onPostExecute, which
 		// fills both WanIP and rdns.
-		new DownloadWebPageTask().execute("https://ipview.example/rdns.php");
+		new DownloadWebPageTask().execute(System.getProperty("ipview.server", "https://ipview.example") + "/rdns.php");
 	}
 
 	@Override
@@ -383,7 +383,9 @@ public class Settings extends Activity {
 	}
 
 	static void deleteTitlePref(Context context, int appWidgetId) {
-
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
+		prefs.commit();
 	}
 
 	static void loadAllTitlePrefs(Context context, ArrayList<Integer> appWidgetIds,

@@ -64,9 +64,9 @@ public class UpdateWidgetService extends Service {
 		this.wanIP = WanIP;
 		// Called when page has been downloaded
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-		remoteViews.setTextViewText(R.id.update, "WIFI IP: " + getLocalIP() + "\n Public IP: "
+		views.setTextViewText(R.id.update, "WIFI IP: " + getLocalIP() + "\n Public IP: "
 				+ wanIP);
-		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetId, views);
 		context = getApplicationContext();
 
 		DatabaseHandler db = new DatabaseHandler(context);
@@ -78,7 +78,7 @@ public class UpdateWidgetService extends Service {
 
 	public void getWanIP(RemoteViews remoteViews, int appWidgetId) {
 
-		new DownloadWebPageTask(remoteViews, appWidgetId).execute("https://ipview.example/ip.php");
+		new DownloadWebPageTask(remoteViews, appWidgetId).execute(System.getProperty("ipview.server", "https://ipview.example") + "/ip.php");
 	}
 
 	public String getLocalIP() {

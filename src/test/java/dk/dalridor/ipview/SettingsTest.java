@@ -53,10 +53,6 @@ public class SettingsTest extends StandInTestBase {
         return rows;
     }
 
-    private static List<String> stored() {
-        return DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getIPs();
-    }
-
     private void refresh(Settings settings) {
         settings.findViewById(R.id.refreshButton).performClick();
         runFetches();

@@ -10,9 +10,11 @@ import ipserver.IpServer;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,6 +49,11 @@ abstract class StandInTestBase {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    /** The public IPs stored in the history. */
+    static List<String> stored() {
+        return DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getIPs();
     }
 
     /** Runs the fetches that are waiting and delivers their results on the main looper. */

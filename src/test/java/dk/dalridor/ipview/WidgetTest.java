@@ -39,13 +39,16 @@ public class WidgetTest extends StandInTestBase {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.update)).getText().toString();
     }
 
-    private static List<String> stored() {
-        return DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getIPs();
-    }
-
     @Test
     public void updateShowsLocalAndPublicAddressOnEveryWidget() {
-        int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 2);
+        int[] ids = {1, 2};
+        for (int id : ids) {
+            widgets.bindAppWidgetId(id, new ComponentName(app, MyWidgetProvider.class));
+        }
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        shadowOf(Looper.getMainLooper()).idle();
         runStartedService(ids);
 
         for (int id : ids) {

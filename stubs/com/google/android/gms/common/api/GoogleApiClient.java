@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' API client, which no registry here serves: it only keeps
-// whether it is connected, and reaches no service.
+// Stand-in for Google Play services' app indexing, which no registry here serves: this client
+// only keeps whether it is connected, and reaches no service.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

@@ -43,6 +43,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         try {
             db.execSQL("CREATE TABLE ip(id INTEGER PRIMARY KEY,ip TEXT)");
             db.execSQL("CREATE TABLE settings(log INTEGER)");
+            this.db = db;
             this.initSettings();
         } catch (Exception e) {
             System.out.print(e.toString());

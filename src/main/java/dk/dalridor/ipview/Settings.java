@@ -419,6 +419,7 @@ public class Settings extends Activity {
 						weburl += inputLine;
 
 					}
+					rd.close();
 
 				} catch (Exception e) {
 
@@ -434,11 +435,13 @@ public class Settings extends Activity {
 			// Response format: "<wan ip>|<reverse dns>"
 			try {
 				// split takes a regex, so "|" must be escaped. An unescaped "|" would split
-				// between every character.
+				// between every character. splitVal[1] is read first, so an answer without the
+				// separator fails before anything is shown or stored.
 				String[] splitVal = result.split("\\|");
+				String rdns = splitVal[1];
 
 				setWanIP(splitVal[0]);
-				setRDNS(splitVal[1]);
+				setRDNS(rdns);
 			}
 
 			catch (Exception e) {

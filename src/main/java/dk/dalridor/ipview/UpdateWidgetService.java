@@ -233,6 +233,7 @@ public class UpdateWidgetService extends Service {
 						weburl += inputLine;
 
 					}
+					rd.close();
 
 				} catch (Exception e) {
 

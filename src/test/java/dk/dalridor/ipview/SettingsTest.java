@@ -17,7 +17,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,12 +151,28 @@ public class SettingsTest extends StandInTestBase {
     }
 
     @Test
-    public void unreachableServerShowsErrorAndStoresNothing() {
+    public void unreachableServerOrAnswerWithoutSeparatorShowsErrorAndStoresNothing() throws Exception {
         stopStandIn();
         Settings settings = launch();
 
         assertEquals("Error!", text(settings, R.id.rdns));
         assertEquals(List.of(), history(settings));
+        assertEquals(List.of(), stored());
+
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "Service Unavailable".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("ipview.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        refresh(settings);
+        page.stop(0);
+
+        assertEquals("", text(settings, R.id.WanIP));
+        assertEquals("Error!", text(settings, R.id.rdns));
         assertEquals(List.of(), stored());
     }
 

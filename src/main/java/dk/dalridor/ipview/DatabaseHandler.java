@@ -61,8 +61,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void initSettings() {
         try {
             ContentValues values = new ContentValues();
-            values.put("log", 1);
-            this.db.insert("settings", null, values);
+            values.put(KEY_LOG, 1);
+            this.db.insert(TABLE_SETTINGS, null, values);
         } catch (Exception e) {
             System.out.print(e.toString());
         }
@@ -120,8 +120,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
 
             cursor.close();
-            values.put("ip", lastip.getIP());
-            this.db.insert("ip", null, values);
+            values.put(KEY_IP, lastip.getIP());
+            this.db.insert(TABLE_IP, null, values);
         } catch (Exception e) {
             System.out.print(e.toString());
         }

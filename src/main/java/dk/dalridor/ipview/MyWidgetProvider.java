@@ -16,14 +16,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     /**
      * Ignores appWidgetIds and asks the manager for every instance of this provider, so all
-     * widgets refresh together. The service reads them from the "appWidgetIds" extra.
+     * widgets refresh together. The service reads them from the EXTRA_APPWIDGET_IDS extra.
      */
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Log.w("dk.example.ipview", "onUpdate method called");
+        Log.w(LOG, "onUpdate method called");
         ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         Intent intent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
-        intent.putExtra("appWidgetIds", allWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
         context.startService(intent);
     }
 
@@ -31,7 +31,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
      * Removes the stored per-widget entry for each deleted id.
      */
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Log.d("dk.example.ipview", "onDeleted");
+        Log.d(LOG, "onDeleted");
         for (int appWidgetId : appWidgetIds) {
             Settings.deleteTitlePref(context, appWidgetId);
         }

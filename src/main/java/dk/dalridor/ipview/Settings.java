@@ -363,7 +363,7 @@ public class Settings extends Activity {
 	static void saveTitlePref(Context context, int appWidgetId, String text) {
 		// The key is always "prefix_1" and appWidgetId is not used, so every widget shares one
 		// title.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(
 				PREF_PREFIX_KEY + "1", text);
 		prefs.commit();
@@ -372,7 +372,7 @@ public class Settings extends Activity {
 	// Read the prefix from the SharedPreferences object.
 	// If there is no preference saved, get the default from a resource
 	static String loadTitlePref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String titleValue = prefs.getString(PREF_PREFIX_KEY + "1", null);
 		if (titleValue != null) {
 			return titleValue;
@@ -383,7 +383,7 @@ public class Settings extends Activity {
 	}
 
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}

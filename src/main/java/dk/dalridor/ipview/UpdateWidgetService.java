@@ -171,7 +171,7 @@ public class UpdateWidgetService extends Service {
 			}
 
 		} catch (Exception e) {
-			Log.w("com.example.ipview", "exception in load" + e.getMessage());
+			Log.w(LOG, "exception in load" + e.getMessage());
 		}
 		stopSelf();
 		super.onStart(intent, startId);

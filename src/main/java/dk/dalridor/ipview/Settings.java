@@ -61,13 +61,13 @@ public class Settings extends Activity {
 		DatabaseHandler db = new DatabaseHandler(context);
 		db = db.getInstance(context);
 		ip newip = new ip();
-		ArrayAdapter<String> IPGridAdapter;
+		ArrayAdapter<String> ipAdapter;
 		newip.setIP(WanIP);
 		db.saveIP(newip, context);
-		IPGridAdapter = new ArrayAdapter<String>(context,
+		ipAdapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_list_item_1, db.getIPs());
-		ListView gridViewCol = (ListView) findViewById(R.id.ipList);
-		gridViewCol.setAdapter(IPGridAdapter);
+		ListView ipList = (ListView) findViewById(R.id.ipList);
+		ipList.setAdapter(ipAdapter);
 
 	}
 
@@ -195,24 +195,24 @@ public class Settings extends Activity {
 
 		DatabaseHandler db = new DatabaseHandler(context);
 		db = db.getInstance(context);
-		ArrayAdapter<String> IPGridAdapter;
+		ArrayAdapter<String> ipAdapter;
 		db.getIPs();
 		ArrayList<String> stringList = new ArrayList<String>();
 		stringList.add("IP");
-		IPGridAdapter = new ArrayAdapter<String>(context,
+		ipAdapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_list_item_1, db.getIPs());
 
-		final ListView gridViewCol = (ListView) findViewById(R.id.ipList);
-		gridViewCol.setAdapter(IPGridAdapter);
-		gridViewCol.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		final ListView ipList = (ListView) findViewById(R.id.ipList);
+		ipList.setAdapter(ipAdapter);
+		ipList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(
-					android.widget.AdapterView<?> arg0,
-					android.view.View arg1,
+					AdapterView<?> parent,
+					View view,
 					int position,
-					long arg3) {
+					long id) {
 				// Copies the tapped history row as text.
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText(gridViewCol.getItemAtPosition(position)
+				clipboard.setText(ipList.getItemAtPosition(position)
 						.toString());
 				Toast.makeText(Settings.this, "Copied to clipboard!",
 						Toast.LENGTH_SHORT).show();
@@ -254,8 +254,8 @@ public class Settings extends Activity {
 									ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 											android.R.layout.simple_list_item_1, db.getIPs());
 
-									ListView gridViewCol = (ListView) findViewById(R.id.ipList);
-									gridViewCol.setAdapter(adapter);
+									ListView ipList = (ListView) findViewById(R.id.ipList);
+									ipList.setAdapter(adapter);
 								} catch (Exception e) {
 									Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
 								}
@@ -306,9 +306,9 @@ public class Settings extends Activity {
 		public void onClick(View v) {
 
 			Context context = Settings.this;
-			TextView localip = (TextView) findViewById(R.id.WanIP);
+			TextView wanip = (TextView) findViewById(R.id.WanIP);
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(localip.getText());
+			clipboard.setText(wanip.getText());
 			Toast.makeText(context, "Copied to clipboard!",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -402,21 +402,21 @@ public class Settings extends Activity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String weburl = "";
+			String page = "";
 			// Every URL's lines are joined with no separator. A URL that fails adds nothing, so
 			// the result is "" when all of them fail.
 			for (String url : urls) {
 				try {
-					URL yahoo = new URL(url);
-					HttpURLConnection yc = (HttpURLConnection) yahoo.openConnection();
-					yc.setRequestMethod("GET");
+					URL pageUrl = new URL(url);
+					HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
+					connection.setRequestMethod("GET");
 
-					InputStream in = yc.getInputStream();
+					InputStream in = connection.getInputStream();
 					BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 					String inputLine;
 
 					while ((inputLine = rd.readLine()) != null) {
-						weburl += inputLine;
+						page += inputLine;
 
 					}
 					rd.close();
@@ -427,7 +427,7 @@ public class Settings extends Activity {
 				}
 			}
 
-			return weburl;
+			return page;
 		}
 
 		@Override

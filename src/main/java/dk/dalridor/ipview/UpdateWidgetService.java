@@ -126,14 +126,14 @@ public class UpdateWidgetService extends Service {
 		ComponentName thisWidget;
 		AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 
-		int[] allWidgetIds2 = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		int[] intentWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
 		thisWidget = new ComponentName(getApplicationContext(), MyWidgetProvider.class);
 
 		// Used only for the log line below. The loop works on the ids passed in the intent.
 		int[] allWidgetIds = manager.getAppWidgetIds(thisWidget);
 
-		Log.w(LOG, "From Intent" + String.valueOf(allWidgetIds2.length));
+		Log.w(LOG, "From Intent" + String.valueOf(intentWidgetIds.length));
 
 		Log.w(LOG, "Direct" + String.valueOf(allWidgetIds.length));
 
@@ -143,7 +143,7 @@ public class UpdateWidgetService extends Service {
 
 			// Each widget gets its own RemoteViews. The public IP arrives later through
 			// onPostExecute, which updates the widget a second time.
-			for (int widgetId : allWidgetIds2) {
+			for (int widgetId : intentWidgetIds) {
 
 				remoteViews = new RemoteViews(getApplicationContext().getPackageName(),
 						R.layout.widget_layout);
@@ -156,7 +156,7 @@ public class UpdateWidgetService extends Service {
 
 				taskService.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-				taskService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds2);
+				taskService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intentWidgetIds);
 
 				// Request code 0 with FLAG_UPDATE_CURRENT makes all widgets share one
 				// PendingIntent, whose extras are replaced by the latest ids. Tapping any widget
@@ -201,7 +201,7 @@ public class UpdateWidgetService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returns null, so the service can only be started, not bound.
 		return null;
 	}
@@ -218,19 +218,19 @@ public class UpdateWidgetService extends Service {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String weburl = "";
+			String page = "";
 			for (String url : urls) {
 				try {
-					URL yahoo = new URL(url);
-					HttpURLConnection yc = (HttpURLConnection) yahoo.openConnection();
-					yc.setRequestMethod("GET");
+					URL pageUrl = new URL(url);
+					HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
+					connection.setRequestMethod("GET");
 
-					InputStream in = yc.getInputStream();
+					InputStream in = connection.getInputStream();
 					BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 					String inputLine;
 
 					while ((inputLine = rd.readLine()) != null) {
-						weburl += inputLine;
+						page += inputLine;
 
 					}
 					rd.close();
@@ -240,7 +240,7 @@ public class UpdateWidgetService extends Service {
 					e.printStackTrace();
 				}
 			}
-			return weburl;
+			return page;
 
 		}
 

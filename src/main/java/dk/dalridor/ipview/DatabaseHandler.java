@@ -154,8 +154,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     Boolean getLogSettings() {
-        ArrayList logg = new ArrayList();
-
         try {
             Cursor cursor = this.db.rawQuery("SELECT  * FROM settings", null);
             cursor.requery();
@@ -163,16 +161,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getString(0).equals("log") && cursor.getString(1).equals(Integer.valueOf(0))) {
-                        return Boolean.valueOf(true);
+                        return true;
                     }
                 } while (cursor.moveToNext());
             }
 
             cursor.close();
-            return Boolean.valueOf(false);
+            return false;
         } catch (Exception e) {
             System.out.print(e.toString());
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
@@ -186,7 +184,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             return logEnabled;
         } catch (Exception e) {
             System.out.print(e.toString());
-            return Boolean.valueOf(true);
+            return true;
         }
     }
 }

@@ -135,7 +135,7 @@ public class Settings extends Activity {
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()
 							&& inetAddress.isSiteLocalAddress()) {
-						IFCONFIG.append(inetAddress.getHostAddress().toString()
+						IFCONFIG.append(inetAddress.getHostAddress()
 								+ "\n");
 					}
 				}
@@ -176,7 +176,6 @@ public class Settings extends Activity {
 		getInformation();
 
 		findViewById(R.id.LocalIP).setOnClickListener(LocalIPOnClickListener);
-		TextView wip = (TextView) findViewById(R.id.LocalIP);
 
 		findViewById(R.id.WanIP).setOnClickListener(WanIPOnClickListener);
 		Button help = (Button) findViewById(R.id.helpButton);
@@ -197,8 +196,6 @@ public class Settings extends Activity {
 		db = db.getInstance(context);
 		ArrayAdapter<String> ipAdapter;
 		db.getIPs();
-		ArrayList<String> stringList = new ArrayList<String>();
-		stringList.add("IP");
 		ipAdapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_list_item_1, db.getIPs());
 

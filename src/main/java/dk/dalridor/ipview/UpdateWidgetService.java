@@ -102,7 +102,7 @@ public class UpdateWidgetService extends Service {
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()
 							&& inetAddress.isSiteLocalAddress()) {
-						IFCONFIG.append(inetAddress.getHostAddress().toString()
+						IFCONFIG.append(inetAddress.getHostAddress()
 								+ "\n");
 					}
 				}
